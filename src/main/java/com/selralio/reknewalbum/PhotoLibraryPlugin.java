@@ -15,7 +15,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.location.Address;
 import android.location.Geocoder;
-import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
@@ -25,6 +24,7 @@ import android.util.Log;
 import android.util.Size;
 
 import androidx.core.content.ContextCompat;
+import androidx.exifinterface.media.ExifInterface;
 
 import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
@@ -525,8 +525,7 @@ public class PhotoLibraryPlugin extends Plugin {
                 return;
             }
 
-            // The ExifInterface(InputStream) constructor needs API 24, and EXIF is only read for
-            // images.
+            // EXIF is only read for images, and from API 24 on.
             if (Build.VERSION.SDK_INT < 24 || !image) {
                 call.resolve(result);
                 return;
