@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
 
 /** The start, and SystemBars.setTheme; at xxhdpi a pixel is a third of a dp. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { WebLayer.RecordingWebView.class, WebLayer.NoServiceWorkers.class }, qualifiers = "xxhdpi")
+@Config(qualifiers = "xxhdpi")
 public class AppTest {
   @Test
   public void launchesWithTheThreePlugins() {

@@ -2,7 +2,12 @@ package com.selralio.reknewalbum;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Address;
+import android.location.Geocoder;
+import android.provider.MediaStore;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.webkit.ServiceWorkerClient;
@@ -15,6 +20,7 @@ import com.getcapacitor.MessageHandler;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Supplier;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -22,22 +28,28 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import stubs.media.MediaStoreProvider;
+
 /**
  * Launches MainActivity under Robolectric as Android launches it, and talks to its bridge as the
  * web layer does: a message to the "androidBridge" interface, and the page's answers read from the
- * JavaScript that the bridge evaluates. Tests and Start use it with @Config(shadows = {...SHADOWS}).
+ * JavaScript that the bridge evaluates. It plays Android's and the user's part where the app hands
+ * over to them. robolectric.properties gives the shadows below to every test and to Start.
  */
 final class WebLayer {
-  static final Class<?>[] SHADOWS = { RecordingWebView.class, NoServiceWorkers.class };
 
   final ActivityController<MainActivity> controller;
   final MainActivity activity;
+  final MediaStoreProvider media = Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
   private final MessageHandler androidBridge;
   private int nextCallbackId;
+  private ShadowActivity.PermissionsRequest answeredPermissions;
+  private ShadowActivity.IntentSenderRequest answeredConsent;
 
   WebLayer() {
     final var webViewPackage = new PackageInfo();
@@ -45,6 +57,7 @@ final class WebLayer {
     webViewPackage.versionName = "131.0.6778.135";
     ShadowWebView.setCurrentWebViewPackage(webViewPackage);
     RecordingWebView.evaluated.clear();
+    Geocoding.places.clear();
     showSystemBars();
     final var launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
     controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
@@ -112,6 +125,71 @@ final class WebLayer {
     return found;
   }
 
+  /** Creates and resumes the activity that MainActivity last started for a result, as Android does. */
+  <T extends Activity> ActivityController<T> openStarted(Class<T> type) {
+    final var started = shadowOf(activity).getNextStartedActivityForResult();
+    if (started == null) throw new AssertionError("MainActivity started nothing for a result");
+    return Robolectric.buildActivity(type, started.intent).setup();
+  }
+
+  /** Destroys an activity from openStarted and hands its result back to MainActivity. */
+  void close(ActivityController<? extends Activity> started) {
+    final var closed = shadowOf(started.get());
+    started.pause().stop().destroy();
+    shadowOf(activity).receiveResult(started.getIntent(), closed.getResultCode(), closed.getResultIntent());
+    idle();
+  }
+
+  /** Answers the last permission request as the system does once the user grants the given ones. */
+  void answerPermissions(String... granted) {
+    final var request = awaitNew(() -> shadowOf(activity).getLastRequestedPermission(), answeredPermissions);
+    answeredPermissions = request;
+    shadowOf(activity.getApplication()).grantPermissions(granted);
+    final var results = new int[request.requestedPermissions.length];
+    for (var i = 0; i < results.length; i++) {
+      results[i] = List.of(granted).contains(request.requestedPermissions[i])
+        ? PackageManager.PERMISSION_GRANTED
+        : PackageManager.PERMISSION_DENIED;
+    }
+    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+  }
+
+  /** Answers the media store's last consent screen (trash or favourite) as the user and the system do. */
+  void answerConsent(boolean approve) {
+    final var request = awaitNew(() -> shadowOf(activity).getLastIntentSenderRequest(), answeredConsent);
+    answeredConsent = request;
+    request.send();
+    final var consent = shadowOf(activity.getApplication()).getNextStartedActivity();
+    if (approve) media.approve(consent);
+    shadowOf(activity).callOnActivityResult(
+      request.requestCode,
+      approve ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
+      null
+    );
+  }
+
+  /** The permission request that is not answered yet, or null. */
+  ShadowActivity.PermissionsRequest pendingPermissions() {
+    final var request = shadowOf(activity).getLastRequestedPermission();
+    return request == answeredPermissions ? null : request;
+  }
+
+  /** Whether a consent screen is open that is not answered yet. */
+  boolean consentPending() {
+    final var request = shadowOf(activity).getLastIntentSenderRequest();
+    return request != null && request != answeredConsent;
+  }
+
+  /** Waits, running the main looper, for a request other than the one answered last. */
+  private <T> T awaitNew(Supplier<T> last, T answered) {
+    for (var i = 0; i < 2_000; i++) {
+      final var request = last.get();
+      if (request != null && request != answered) return request;
+      idle();
+    }
+    throw new AssertionError("the app asked the system for nothing");
+  }
+
   /** Runs what the main looper holds now, and gives the plug-ins' thread a moment. */
   void idle() {
     shadowOf(Looper.getMainLooper()).idle();
@@ -152,6 +230,30 @@ final class WebLayer {
         evaluated.add(script);
       }
       super.evaluateJavascript(script, callback);
+    }
+  }
+
+  /** The geocoding backend: the places that the run gives, found near the asked coordinates. */
+  @Implements(Geocoder.class)
+  public static class Geocoding {
+    static final List<Address> places = new ArrayList<>();
+
+    @Implementation
+    protected static boolean isPresent() {
+      return true;
+    }
+
+    @Implementation
+    protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+      final var found = new ArrayList<Address>();
+      for (final var place : places) {
+        if (found.size() < maxResults
+          && Math.abs(place.getLatitude() - latitude) < 0.01
+          && Math.abs(place.getLongitude() - longitude) < 0.01) {
+          found.add(place);
+        }
+      }
+      return found;
     }
   }
 
