@@ -56,7 +56,7 @@ public class MediaStoreProvider extends ContentProvider {
     if (mediaType != null) row.put(FileColumns.MEDIA_TYPE, mediaType);
     row.put(FileColumns.SIZE, new File(values.getAsString(FileColumns.DATA)).length());
     if (!row.containsKey(FileColumns.OWNER_PACKAGE_NAME)) {
-      row.put(FileColumns.OWNER_PACKAGE_NAME, getCallingPackage());
+      row.put(FileColumns.OWNER_PACKAGE_NAME, caller());
     }
     return Uri.withAppendedPath(uri, String.valueOf(db.insertOrThrow("files", null, row)));
   }
@@ -84,8 +84,8 @@ public class MediaStoreProvider extends ContentProvider {
   @Override
   public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
     final var owner = column(uri, FileColumns.OWNER_PACKAGE_NAME);
-    if (owner != null && !owner.equals(getCallingPackage())) {
-      throw new SecurityException(getCallingPackage() + " has no access to " + uri);
+    if (owner != null && !owner.equals(caller())) {
+      throw new SecurityException(caller() + " has no access to " + uri);
     }
     return apply(uri, values);
   }
@@ -165,6 +165,12 @@ public class MediaStoreProvider extends ContentProvider {
     final var args = new ArrayList<String>();
     where(uri, where, args);
     return db.update("files", values, String.join(" AND ", where), args.toArray(new String[0]));
+  }
+
+  // Robolectric calls the provider in the app's own process, with no binder to name the caller: the
+  // app is the only one.
+  private String caller() {
+    return getContext().getPackageName();
   }
 
   private File file(Uri uri) throws FileNotFoundException {

@@ -13,7 +13,7 @@ public final class PaymentConfiguration {
     PaymentConfiguration.publishableKey = publishableKey;
   }
 
-  static String publishableKey() {
+  public static String getPublishableKey() {
     return publishableKey;
   }
 }

@@ -10,6 +10,8 @@ import androidx.activity.ComponentActivity;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 
+import com.stripe.android.PaymentConfiguration;
+
 public class PaymentSheet {
   private final ComponentActivity activity;
   private final ActivityResultLauncher<Intent> launcher;
@@ -39,12 +41,19 @@ public class PaymentSheet {
   }
 
   private void present(String kind, String clientSecret, Configuration configuration) {
-    launcher.launch(
-      new Intent(activity, PaymentSheetActivity.class)
-        .putExtra("kind", kind)
-        .putExtra("clientSecret", clientSecret)
-        .putExtra("merchantDisplayName", configuration.merchantDisplayName)
-    );
+    final var intent = new Intent(activity, PaymentSheetActivity.class)
+      .putExtra("publishableKey", PaymentConfiguration.getPublishableKey())
+      .putExtra("kind", kind)
+      .putExtra("clientSecret", clientSecret)
+      .putExtra("merchantDisplayName", configuration.merchantDisplayName)
+      .putExtra("allowsDelayedPaymentMethods", configuration.allowsDelayedPaymentMethods);
+    if (configuration.googlePay != null) {
+      intent
+        .putExtra("googlePayEnvironment", configuration.googlePay.environment.name())
+        .putExtra("countryCode", configuration.googlePay.countryCode)
+        .putExtra("currencyCode", configuration.googlePay.currencyCode);
+    }
+    launcher.launch(intent);
   }
 
   public static final class Configuration {

@@ -39,8 +39,8 @@ public class Start {
       final var permissions = page.pendingPermissions();
       if (permissions != null) page.answerPermissions(permissions.requestedPermissions);
       if (page.consentPending()) page.answerConsent(true);
-      if (shadowOf(page.activity).peekNextStartedActivityForResult() != null) {
-        final var sheet = page.openStarted(PaymentSheetActivity.class);
+      final var sheet = page.openStarted(PaymentSheetActivity.class);
+      if (sheet != null) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         page.close(sheet);
       }

@@ -33,6 +33,9 @@ public class StripePaymentsTest {
     final var sheet = openSheet();
     assertEquals("payment", sheet.getIntent().getStringExtra("kind"));
     assertEquals("pi_1_secret_2", sheet.getIntent().getStringExtra("clientSecret"));
+    assertEquals("pk_test_1", sheet.getIntent().getStringExtra("publishableKey"));
+    assertEquals("Test", sheet.getIntent().getStringExtra("googlePayEnvironment"));
+    assertEquals("HKD", sheet.getIntent().getStringExtra("currencyCode"));
 
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     var ticks = page.windowEvents("rkaStripeSheetActive");
@@ -110,10 +113,12 @@ public class StripePaymentsTest {
   }
 
   private ActivityController<PaymentSheetActivity> openSheet() {
-    for (var i = 0; i < 100 && shadowOf(page.activity).peekNextStartedActivityForResult() == null; i++) {
+    for (var i = 0; i < 1_000; i++) {
+      final var sheet = page.openStarted(PaymentSheetActivity.class);
+      if (sheet != null) return sheet;
       page.idle();
     }
-    return page.openStarted(PaymentSheetActivity.class);
+    throw new AssertionError("no payment sheet was opened");
   }
 
   private JSONObject data(String callbackId) throws Exception {

@@ -125,11 +125,18 @@ final class WebLayer {
     return found;
   }
 
-  /** Creates and resumes the activity that MainActivity last started for a result, as Android does. */
+  /**
+   * Creates and resumes the next activity of that type that MainActivity started for a result, as
+   * Android does, or gives null; others started before it are passed over.
+   */
   <T extends Activity> ActivityController<T> openStarted(Class<T> type) {
-    final var started = shadowOf(activity).getNextStartedActivityForResult();
-    if (started == null) throw new AssertionError("MainActivity started nothing for a result");
-    return Robolectric.buildActivity(type, started.intent).setup();
+    for (var started = shadowOf(activity).getNextStartedActivityForResult(); started != null;
+      started = shadowOf(activity).getNextStartedActivityForResult()) {
+      if (started.intent.getComponent() != null && type.getName().equals(started.intent.getComponent().getClassName())) {
+        return Robolectric.buildActivity(type, started.intent).setup();
+      }
+    }
+    return null;
   }
 
   /** Destroys an activity from openStarted and hands its result back to MainActivity. */
