@@ -38,7 +38,7 @@ public class Start {
       page.idle();
       final var permissions = page.pendingPermissions();
       if (permissions != null) page.answerPermissions(permissions.requestedPermissions);
-      if (page.consentPending()) page.answerConsent(true);
+      if (page.pendingConsent() != null) page.answerConsent(true);
       final var sheet = page.openStarted(PaymentSheetActivity.class);
       if (sheet != null) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));

@@ -4,12 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
-import android.provider.MediaStore;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
@@ -42,8 +42,6 @@ import stubs.media.MediaStoreProvider;
  * over to them. robolectric.properties gives the shadows below to every test and to Start.
  */
 final class WebLayer {
-
-  final ActivityController<MainActivity> controller;
   final MainActivity activity;
   final MediaStoreProvider media = Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
   private final MessageHandler androidBridge;
@@ -60,8 +58,7 @@ final class WebLayer {
     Geocoding.places.clear();
     showSystemBars();
     final var launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-    controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
-    activity = controller.get();
+    activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
     androidBridge = (MessageHandler) shadowOf(activity.getBridge().getWebView())
       .getJavascriptInterface("androidBridge");
   }
@@ -149,7 +146,7 @@ final class WebLayer {
 
   /** Answers the last permission request as the system does once the user grants the given ones. */
   void answerPermissions(String... granted) {
-    final var request = awaitNew(() -> shadowOf(activity).getLastRequestedPermission(), answeredPermissions);
+    final var request = await(this::pendingPermissions);
     answeredPermissions = request;
     shadowOf(activity.getApplication()).grantPermissions(granted);
     final var results = new int[request.requestedPermissions.length];
@@ -163,7 +160,7 @@ final class WebLayer {
 
   /** Answers the media store's last consent screen (trash or favourite) as the user and the system do. */
   void answerConsent(boolean approve) {
-    final var request = awaitNew(() -> shadowOf(activity).getLastIntentSenderRequest(), answeredConsent);
+    final var request = await(this::pendingConsent);
     answeredConsent = request;
     request.send();
     final var consent = shadowOf(activity.getApplication()).getNextStartedActivity();
@@ -181,17 +178,17 @@ final class WebLayer {
     return request == answeredPermissions ? null : request;
   }
 
-  /** Whether a consent screen is open that is not answered yet. */
-  boolean consentPending() {
+  /** The consent screen that is open and not answered yet, or null. */
+  ShadowActivity.IntentSenderRequest pendingConsent() {
     final var request = shadowOf(activity).getLastIntentSenderRequest();
-    return request != null && request != answeredConsent;
+    return request == answeredConsent ? null : request;
   }
 
-  /** Waits, running the main looper, for a request other than the one answered last. */
-  private <T> T awaitNew(Supplier<T> last, T answered) {
+  /** Waits, running the main looper, for the app to ask the system for something. */
+  private <T> T await(Supplier<T> pending) {
     for (var i = 0; i < 2_000; i++) {
-      final var request = last.get();
-      if (request != null && request != answered) return request;
+      final var request = pending.get();
+      if (request != null) return request;
       idle();
     }
     throw new AssertionError("the app asked the system for nothing");
