@@ -206,6 +206,14 @@ public class PhotoLibraryPlugin extends Plugin {
 
         ContentResolver resolver = getContext().getContentResolver();
         Uri filesUri = MediaStore.Files.getContentUri("external");
+        // RELATIVE_PATH is new in API 29, so older releases give the file's full path instead;
+        // IS_FAVORITE is new in API 30, so older releases ask for _ID in its place.
+        String pathColumn = Build.VERSION.SDK_INT >= 29
+            ? MediaStore.Files.FileColumns.RELATIVE_PATH
+            : MediaStore.Files.FileColumns.DATA;
+        String favoriteColumn = Build.VERSION.SDK_INT >= 30
+            ? MediaStore.MediaColumns.IS_FAVORITE
+            : MediaStore.Files.FileColumns._ID;
 
         String[] projection = new String[] {
             MediaStore.Files.FileColumns._ID,
@@ -215,10 +223,10 @@ public class PhotoLibraryPlugin extends Plugin {
             MediaStore.Files.FileColumns.HEIGHT,
             MediaStore.Files.FileColumns.SIZE,
             MediaStore.Files.FileColumns.DISPLAY_NAME,
-            MediaStore.Files.FileColumns.RELATIVE_PATH,
+            pathColumn,
             MediaStore.Files.FileColumns.MIME_TYPE,
             MediaStore.Files.FileColumns.DURATION,
-            MediaStore.MediaColumns.IS_FAVORITE
+            favoriteColumn
         };
         String selection =
             MediaStore.Files.FileColumns.MEDIA_TYPE +
@@ -266,9 +274,7 @@ public class PhotoLibraryPlugin extends Plugin {
             int nameIndex = cursor.getColumnIndexOrThrow(
                 MediaStore.Files.FileColumns.DISPLAY_NAME
             );
-            int pathIndex = cursor.getColumnIndexOrThrow(
-                MediaStore.Files.FileColumns.RELATIVE_PATH
-            );
+            int pathIndex = cursor.getColumnIndexOrThrow(pathColumn);
             int mimeIndex = cursor.getColumnIndexOrThrow(
                 MediaStore.Files.FileColumns.MIME_TYPE
             );
@@ -305,7 +311,7 @@ public class PhotoLibraryPlugin extends Plugin {
                 String relativePath = cursor.getString(pathIndex);
                 String mimeType = cursor.getString(mimeIndex);
                 // Screenshot detection applies to images only. It is a case-insensitive substring
-                // match on the display name or the relative path, such as "Pictures/Screenshots/".
+                // match on the display name or the path, such as "Pictures/Screenshots/".
                 boolean isScreenshot =
                     !isVideo &&
                     ((displayName != null &&
@@ -901,6 +907,7 @@ public class PhotoLibraryPlugin extends Plugin {
         result.put("authorized", images && videos);
         boolean selectedLimited =
             Build.VERSION.SDK_INT >= 34 &&
+            !(images && videos) &&
             isGranted(Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED);
         result.put("limited", selectedLimited || images != videos);
         call.resolve(result);

@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.Settings;
 import android.util.Base64;
 
@@ -24,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Each job through the bridge, on a library of several items that the run makes. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +46,8 @@ public class PhotoLibraryTest {
   @Test
   public void requestPermissionsAsksOnlyWhenAccessIsMissing() throws Exception {
     final var first = page.send("PhotoLibrary", "requestPermissions", "{}");
-    page.answerPermissions(IMAGES, VIDEOS);
+    // Full access: the system grants the user-selected permission as well.
+    page.answerPermissions(IMAGES, VIDEOS, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED);
     assertPermission(true, false, data(first));
 
     final var asked = shadowOf(page.activity).getLastRequestedPermission();
@@ -73,6 +77,20 @@ public class PhotoLibraryTest {
     assertAsset(assets.getJSONObject(3), library.othersPhoto, "photo", "2023-11-14T22:16:40Z", 600, 600, false);
     assertAsset(assets.getJSONObject(4), library.gif, "photo", "2023-11-14T22:15:00Z", 1, 1, true);
     assertAsset(assets.getJSONObject(5), library.motionPhoto, "photo", "2020-09-13T12:26:40Z", 400, 300, false);
+  }
+
+  @Test
+  public void listMediaBeforeApi29FindsScreenshotsByTheirFilePath() throws Exception {
+    // The media store of API 28 has neither relative_path nor is_favorite.
+    final SQLiteDatabase db = ReflectionHelpers.getField(page.media, "db");
+    db.execSQL("ALTER TABLE files DROP COLUMN relative_path");
+    db.execSQL("ALTER TABLE files DROP COLUMN is_favorite");
+    db.execSQL("UPDATE files SET _data=? WHERE _display_name=?", new Object[] { "/sdcard/Pictures/Screenshots/Shot_1.jpg", "Shot_1.jpg" });
+    shadowOf(page.activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+    ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+    final var assets = data(page.call("PhotoLibrary", "listMedia", "{}")).getJSONArray("assets");
+    assertEquals(6, assets.length());
+    assertAsset(assets.getJSONObject(0), library.screenshot, "screenshot", "2023-11-14T22:21:40Z", 1080, 1920, false);
   }
 
   @Test
