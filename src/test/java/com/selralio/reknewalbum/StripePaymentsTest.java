@@ -113,12 +113,7 @@ public class StripePaymentsTest {
   }
 
   private ActivityController<PaymentSheetActivity> openSheet() {
-    for (var i = 0; i < 1_000; i++) {
-      final var sheet = page.openStarted(PaymentSheetActivity.class);
-      if (sheet != null) return sheet;
-      page.idle();
-    }
-    throw new AssertionError("no payment sheet was opened");
+    return page.await(() -> page.openStarted(PaymentSheetActivity.class));
   }
 
   private JSONObject data(String callbackId) throws Exception {

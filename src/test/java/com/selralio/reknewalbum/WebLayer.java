@@ -185,7 +185,7 @@ final class WebLayer {
   }
 
   /** Waits, running the main looper, for the app to ask the system for something. */
-  private <T> T await(Supplier<T> pending) {
+  <T> T await(Supplier<T> pending) {
     for (var i = 0; i < 2_000; i++) {
       final var request = pending.get();
       if (request != null) return request;
