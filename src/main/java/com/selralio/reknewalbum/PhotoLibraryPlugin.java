@@ -184,9 +184,9 @@ public class PhotoLibraryPlugin extends Plugin {
             return;
         }
 
-        String alias = Build.VERSION.SDK_INT >= 34
+        String alias = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
             ? "selectedMediaPhotos"
-            : Build.VERSION.SDK_INT >= 33 ? "mediaPhotos" : "legacyPhotos";
+            : Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? "mediaPhotos" : "legacyPhotos";
         requestPermissionForAlias(alias, call, "photoPermissionCallback");
     }
 
@@ -208,10 +208,10 @@ public class PhotoLibraryPlugin extends Plugin {
         Uri filesUri = MediaStore.Files.getContentUri("external");
         // RELATIVE_PATH is new in API 29, so older releases give the file's full path instead;
         // IS_FAVORITE is new in API 30, so older releases ask for _ID in its place.
-        String pathColumn = Build.VERSION.SDK_INT >= 29
+        String pathColumn = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
             ? MediaStore.Files.FileColumns.RELATIVE_PATH
             : MediaStore.Files.FileColumns.DATA;
-        String favoriteColumn = Build.VERSION.SDK_INT >= 30
+        String favoriteColumn = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
             ? MediaStore.MediaColumns.IS_FAVORITE
             : MediaStore.Files.FileColumns._ID;
 
@@ -409,7 +409,7 @@ public class PhotoLibraryPlugin extends Plugin {
         // ACCESS_MEDIA_LOCATION exists from API 29 and is needed for the GPS tags to come back
         // unredacted. Videos skip it because EXIF is never read for them.
         if (
-            Build.VERSION.SDK_INT >= 29 &&
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
             !videoOnly &&
             !isGranted(Manifest.permission.ACCESS_MEDIA_LOCATION)
         ) {
@@ -532,7 +532,7 @@ public class PhotoLibraryPlugin extends Plugin {
             }
 
             // EXIF is only read for images, and from API 24 on.
-            if (Build.VERSION.SDK_INT < 24 || !image) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N || !image) {
                 call.resolve(result);
                 return;
             }
@@ -540,7 +540,7 @@ public class PhotoLibraryPlugin extends Plugin {
             try {
                 Uri metadataUri = uri;
                 if (
-                    Build.VERSION.SDK_INT >= 29 &&
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
                     isGranted(Manifest.permission.ACCESS_MEDIA_LOCATION)
                 ) {
                     try {
@@ -606,7 +606,7 @@ public class PhotoLibraryPlugin extends Plugin {
     public void deleteAssets(PluginCall call) {
         // createTrashRequest exists only from API 30; older releases would need a permanent
         // delete, so they are refused.
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             call.reject("为避免永久删除，当前版本仅支持 Android 11 及以上系统");
             return;
         }
@@ -675,7 +675,7 @@ public class PhotoLibraryPlugin extends Plugin {
             return;
         }
         // IS_FAVORITE writes and createFavoriteRequest both need API 30.
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             call.reject("当前 Android 版本不支持系统收藏权限");
             return;
         }
@@ -801,13 +801,13 @@ public class PhotoLibraryPlugin extends Plugin {
     // null and is skipped by the caller.
     private Uri mediaUriFor(int mediaType, long id) {
         if (mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE) {
-            Uri collection = Build.VERSION.SDK_INT >= 29
+            Uri collection = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 ? MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL)
                 : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
             return ContentUris.withAppendedId(collection, id);
         }
         if (mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO) {
-            Uri collection = Build.VERSION.SDK_INT >= 29
+            Uri collection = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 ? MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL)
                 : MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
             return ContentUris.withAppendedId(collection, id);
@@ -895,7 +895,7 @@ public class PhotoLibraryPlugin extends Plugin {
     private void resolvePermission(PluginCall call) {
         boolean images;
         boolean videos;
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             images = isGranted(Manifest.permission.READ_MEDIA_IMAGES);
             videos = isGranted(Manifest.permission.READ_MEDIA_VIDEO);
         } else {
@@ -906,7 +906,7 @@ public class PhotoLibraryPlugin extends Plugin {
         JSObject result = new JSObject();
         result.put("authorized", images && videos);
         boolean selectedLimited =
-            Build.VERSION.SDK_INT >= 34 &&
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE &&
             !(images && videos) &&
             isGranted(Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED);
         result.put("limited", selectedLimited || images != videos);
@@ -915,12 +915,12 @@ public class PhotoLibraryPlugin extends Plugin {
 
     // Unlike resolvePermission, either media permission or user-selected access is enough here.
     private boolean hasLibraryAccess() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             boolean allMedia =
                 isGranted(Manifest.permission.READ_MEDIA_IMAGES) ||
                 isGranted(Manifest.permission.READ_MEDIA_VIDEO);
             boolean selected =
-                Build.VERSION.SDK_INT >= 34 &&
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE &&
                 isGranted(Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED);
             return allMedia || selected;
         }
@@ -937,7 +937,7 @@ public class PhotoLibraryPlugin extends Plugin {
     private String createThumbnailDataUri(ContentResolver resolver, Uri uri) {
         Bitmap thumbnail = null;
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // loadThumbnail scales to fit within 420x420 while keeping the aspect ratio.
                 thumbnail = resolver.loadThumbnail(
                     uri,
