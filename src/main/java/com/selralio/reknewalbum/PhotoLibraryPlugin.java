@@ -308,7 +308,7 @@ public class PhotoLibraryPlugin extends Plugin {
                 boolean isVideo =
                     mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO;
                 String displayName = cursor.getString(nameIndex);
-                String relativePath = cursor.getString(pathIndex);
+                String path = cursor.getString(pathIndex);
                 String mimeType = cursor.getString(mimeIndex);
                 // Screenshot detection applies to images only. It is a case-insensitive substring
                 // match on the display name or the path, such as "Pictures/Screenshots/".
@@ -316,8 +316,8 @@ public class PhotoLibraryPlugin extends Plugin {
                     !isVideo &&
                     ((displayName != null &&
                         displayName.toLowerCase(Locale.ROOT).contains("screenshot")) ||
-                        (relativePath != null &&
-                            relativePath.toLowerCase(Locale.ROOT).contains("screenshot")));
+                        (path != null &&
+                            path.toLowerCase(Locale.ROOT).contains("screenshot")));
                 asset.put(
                     "type",
                     isVideo ? "video" : isScreenshot ? "screenshot" : "photo"
