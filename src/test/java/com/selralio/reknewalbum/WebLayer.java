@@ -94,13 +94,10 @@ final class WebLayer {
 
   /** Waits, running the main looper, for the page's answer to the given call. */
   JSONObject reply(String callbackId) {
-    final var deadline = System.currentTimeMillis() + 10_000;
-    while (System.currentTimeMillis() < deadline) {
+    return await(() -> {
       final var found = replies(callbackId);
-      if (!found.isEmpty()) return found.get(0);
-      idle();
-    }
-    throw new AssertionError("no answer to call " + callbackId + " in " + RecordingWebView.evaluated);
+      return found.isEmpty() ? null : found.get(0);
+    });
   }
 
   /** Every answer that the page has had for the given callbackId, oldest first. */
@@ -184,14 +181,14 @@ final class WebLayer {
     return request == answeredConsent ? null : request;
   }
 
-  /** Waits, running the main looper, for the app to ask the system for something. */
+  /** Waits, running the main looper, for the app to ask the system for something or to answer the page. */
   <T> T await(Supplier<T> pending) {
     for (var i = 0; i < 2_000; i++) {
       final var request = pending.get();
       if (request != null) return request;
       idle();
     }
-    throw new AssertionError("the app asked the system for nothing");
+    throw new AssertionError("nothing came from the app; the page had " + RecordingWebView.evaluated);
   }
 
   /** Runs what the main looper holds now, and gives the plug-ins' thread a moment. */
